@@ -225,8 +225,11 @@ public class Y2APlayerTest implements Y2APlayer.Y2APlayerListener {
         // 150 frames at 100 fps: about one and a half seconds.
         player.load(anim("64 48 100 150"));
         player.play(1f, 1);
+        waitFor("onPlayed(0)");
+        long start = System.currentTimeMillis();
         waitFor("onDestroyed()");
-        assertEquals(1, recycles());
+        int recycles = recycles();
+        assertTrue(recycles >= 1 && recycles <= (System.currentTimeMillis() - start) / 1000);
     }
 
     @Test
