@@ -124,19 +124,19 @@ public class Y2APlayer extends Y2AGLTextureView implements GLViewRenderer {
     }
 
     /**
-     * The flag is checked and cleared on the calling thread. A second stop() before the first runs
-     * therefore queues nothing.
+     * The flag is checked and cleared on the GL thread in queue order, so a stop() right after
+     * play() still stops, and a second stop() does nothing.
      */
     public void stop() {
-        if(mIsPlaying) {
-            queueEvent(new Runnable() {
-                @Override
-                public void run() {
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                if(mIsPlaying) {
                     doStop();
+                    mIsPlaying = false;
                 }
-            });
-            mIsPlaying = false;
-        }
+            }
+        });
     }
 
     /**
