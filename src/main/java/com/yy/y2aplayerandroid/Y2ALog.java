@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Y2ALog {
@@ -20,7 +21,8 @@ public class Y2ALog {
 
     private static Charset mCharset = Charset.forName("UTF-8");
 
-    private static CharsetDecoder mDecoder = mCharset.newDecoder();
+    private static CharsetDecoder mDecoder = mCharset.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
 
     private void Y2ALog() {
 
@@ -80,12 +82,12 @@ public class Y2ALog {
     }
 
 
-    /** called from jni. */
-    private static void yylog(int level, ByteBuffer tag, ByteBuffer message) {
+    /** called from jni, on any thread: the shared decoder is used by one call at a time. */
+    private static synchronized void yylog(int level, ByteBuffer tag, ByteBuffer message) {
         try {
 
-            // Both buffers are decoded before the level check. With the decoder's default strict
-            // settings, malformed UTF-8 throws, and the whole line is dropped after a stack trace.
+            // Both buffers are decoded before the level check. Malformed UTF-8 is replaced, so the
+            // line is still written.
             String log_tag = mDecoder.decode(tag).toString();
             String log_message = mDecoder.decode(message).toString();
 

@@ -170,6 +170,14 @@ public class Y2APlayerTest implements Y2APlayer.Y2APlayerListener {
         drain();
         idle();
         assertEquals(PLAYED_TO_END, events);
+
+        // A stop() right after play(), before the GL thread has played, still stops.
+        events.clear();
+        player.load(anim("64 48 100 5"));
+        player.play(1f, 0);
+        player.stop();
+        waitFor("onDestroyed()");
+        assertEquals(PLAYED_TO_END, events);
     }
 
     @Test
@@ -291,6 +299,22 @@ public class Y2APlayerTest implements Y2APlayer.Y2APlayerListener {
         yylog.invoke(null, Log.INFO, utf8("Native"), utf8("below"));
         assertEquals(List.of(line(Log.INFO, "m2"), line(Log.DEBUG, "m3"), line(Log.INFO, "m4"),
                 line(Log.WARN, "m5"), line(Log.ERROR, "m6")), logs("Native"));
+
+        // Two native threads logging at once keep every line whole.
+        Runnable burst = () -> {
+            for (int i = 0; i < 2000; i++) {
+                try {
+                    yylog.invoke(null, Log.ERROR, utf8("Burst"), utf8("line " + i));
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        Thread other = new Thread(burst);
+        other.start();
+        burst.run();
+        other.join();
+        assertEquals(4000, logs("Burst").stream().filter(logged -> logged.matches("6/line \\d+")).count());
     }
 
     private void record(String event) {
