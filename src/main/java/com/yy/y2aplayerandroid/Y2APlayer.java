@@ -107,8 +107,7 @@ public class Y2APlayer extends Y2AGLTextureView implements GLViewRenderer {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                PlayParams playParams = new PlayParams(speed, loopCount);
-                doPlay(playParams);
+                doPlay(new PlayParams(speed, loopCount));
             }
         });
     }
@@ -146,8 +145,7 @@ public class Y2APlayer extends Y2AGLTextureView implements GLViewRenderer {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                OffsetParams offsetParams = new OffsetParams(0, margin);
-                doSetOffset(offsetParams);
+                doSetOffset(new OffsetParams(0, margin));
             }
         });
     }
@@ -156,8 +154,7 @@ public class Y2APlayer extends Y2AGLTextureView implements GLViewRenderer {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                OffsetParams offsetParams = new OffsetParams(xValue, yValue);
-                doSetOffset(offsetParams);
+                doSetOffset(new OffsetParams(xValue, yValue));
             }
         });
     }
@@ -166,8 +163,7 @@ public class Y2APlayer extends Y2AGLTextureView implements GLViewRenderer {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                ImageSpriteParams params = new ImageSpriteParams(key, path);
-                doSetImageForSprite(params);
+                doSetImageForSprite(new ImageSpriteParams(key, path));
             }
         });
     }
@@ -186,9 +182,8 @@ public class Y2APlayer extends Y2AGLTextureView implements GLViewRenderer {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                TextSpriteParams textSpriteParams = new TextSpriteParams(key, ttfFilePath, text, fontSize, red, green,
-                        blue, alpha);
-                doSetTextForSprite(textSpriteParams);
+                doSetTextForSprite(new TextSpriteParams(key, ttfFilePath, text, fontSize, red, green,
+                        blue, alpha));
             }
         });
 
@@ -467,7 +462,7 @@ public class Y2APlayer extends Y2AGLTextureView implements GLViewRenderer {
 
         // Fit inside the view, keeping the aspect ratio. A 1000x1000 view with a 500x250 animation
         // gives ratio min(2, 4) = 2, so the animation is drawn at 1000x500.
-        float scaleRatio = Math.min((float)mWidth / (float)y2aWidth, (float)mHeight / (float)y2aHeight);
+        float scaleRatio = Math.min((float)mWidth / y2aWidth, (float)mHeight / y2aHeight);
         int newWidth = (int)(scaleRatio * y2aWidth);
         int newHeight = (int)(scaleRatio * y2aHeight);
 
