@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** One test a job of the library, through Y2APlayer, its GL thread and the native stand-in. */
+/** Tests of the library through Y2APlayer, its GL thread and the native stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class Y2APlayerTest implements Y2APlayer.Y2APlayerListener {
     private static final List<String> PLAYED_TO_END = List.of("onLoaded(0)", "onPlayed(0)", "onStopped()", "onDestroyed()");
